@@ -205,11 +205,8 @@ public final class LauncherBridge {
         if (!LauncherState.isHome(stateName) || act == null || act.isFinishing()) return;
 
         boolean prevOverview = LauncherState.isOverview(prev);
-        // Here "gesture" means a bounce is already queued; it is not the home-gesture timestamp,
-        // which is passed separately.
-        boolean gesture = sPendingBounce != null;
         BouncePolicy.Decision d = BouncePolicy.onHomeState(
-            prevOverview, gesture, isHomeGestureFresh(),
+            prevOverview, isInMultiWindow(act), isHomeGestureFresh(),
             prevOverview ? recentsExitSwitch(act) : NEVER_ON,
             cardTapAgeForRules(SystemClock.uptimeMillis()),
             stateName);
