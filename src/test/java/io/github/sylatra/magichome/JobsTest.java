@@ -356,6 +356,11 @@ public class JobsTest {
         states().goToState(new StateManager.NormalState(), true);
         idle(10);
         assertEquals(View.GONE, line.getVisibility());
+        launcher.recreate(); // a rotation: a new activity and window, the old view still in the old decor
+        states().goToState(new StateManager.OverviewState(), true);
+        idle(10);
+        assertEquals(1, views(launcher.get().getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                .filter(v -> v.getText().toString().startsWith("运存") && v.getVisibility() == View.VISIBLE).count());
     }
 
     private static boolean tap(View card) {

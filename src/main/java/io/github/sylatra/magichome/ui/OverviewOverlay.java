@@ -52,9 +52,12 @@ public final class OverviewOverlay {
     public static void show(final Activity act) {
         if (act == null) return;
         sActivity = new WeakReference<>(act);
+        // Set before the post, so a hide that comes before the posted show has run cancels it.
+        sVisible = true;
         // 必须在主线程
         sHandler.post(new Runnable() {
             @Override public void run() {
+                if (!sVisible) return;
                 try {
                     TextView v = ensureView(act);
                     if (v == null) return;
@@ -97,9 +100,10 @@ public final class OverviewOverlay {
 
     private static TextView ensureView(Activity act) {
         TextView v = sView.get();
-        // A view whose parent is null has been detached, for example with an old window, so a new
+        // A view whose parent is null has been detached, and one built for another activity still
+        // sits in that activity's old window (for example after a rotation), so in both cases a new
         // one is built rather than reused.
-        if (v != null && v.getParent() != null) return v;
+        if (v != null && v.getParent() != null && v.getContext() == act) return v;
         // 找到根容器：Activity 的 decorView
         ViewGroup root = null;
         try {
@@ -134,7 +138,7 @@ public final class OverviewOverlay {
             // fallback to plain add
             Logs.w("add stats view failed: " + t);
             // If even the plain add fails, null is returned, sView keeps its old value and show
-            // returns without marking the overlay visible.
+            // returns without showing a view.
             try { root.addView(tv); } catch (Throwable t2) { return null; }
         }
         sView = new WeakReference<>(tv);
