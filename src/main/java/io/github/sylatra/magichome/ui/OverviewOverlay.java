@@ -62,7 +62,6 @@ public final class OverviewOverlay {
                     TextView v = ensureView(act);
                     if (v == null) return;
                     v.setVisibility(View.VISIBLE);
-                    sVisible = true;
                     bind();
                     // Removing first keeps a single refresh chain when show is called repeatedly;
                     // otherwise each call would start another once-a-second loop.
