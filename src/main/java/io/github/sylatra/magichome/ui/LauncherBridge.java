@@ -112,7 +112,7 @@ public final class LauncherBridge {
         long age = RecentsTouchHandler.cardTapAge(now);
         if (age < 0) return age;
         long sinceUnlock = sUserPresentAt > 0 ? (now - sUserPresentAt) : -1;
-        if (sinceUnlock >= 0 && sinceUnlock < 1500) {
+        if (sinceUnlock >= 0 && sinceUnlock < BouncePolicy.UNLOCK_TAP_GRACE_MS) {
             Logs.i("ignore card-tap guard: unlocked " + sinceUnlock + "ms ago");
             return -1;
         }
@@ -235,12 +235,12 @@ public final class LauncherBridge {
     /** 无重试，默认焦点重试 6 次。 */
     public static void scheduleBounce(Activity act, long delayMs, String reason) {
         // Default values: no state retries, and up to 6 focus retries 150ms apart.
-        scheduleBounce(act, delayMs, reason, 0, 6);
+        scheduleBounce(act, delayMs, reason, 0, BouncePolicy.FOCUS_RETRIES);
     }
 
     /** 带重试参数，默认焦点重试 6 次。 */
     public static void scheduleBounce(Activity act, long delayMs, String reason, int retries) {
-        scheduleBounce(act, delayMs, reason, retries, 6);
+        scheduleBounce(act, delayMs, reason, retries, BouncePolicy.FOCUS_RETRIES);
     }
 
     /** 待弹回实际用的延迟；MAX=空闲。 */
@@ -323,7 +323,7 @@ public final class LauncherBridge {
                             Logs.i("home not focused yet, retry bounce (" + focusRetries + " left)");
                             // Focus retries use their own counter; the default of 6 allows six
                             // more tries 150ms apart, about 900ms in total.
-                            scheduleBounce(act, 150, reason, retries, focusRetries - 1);
+                            scheduleBounce(act, BouncePolicy.FOCUS_RETRY_MS, reason, retries, focusRetries - 1);
                             return;
                         }
                         Logs.i("skip bounce: home not focused (probably opening an app)");
@@ -453,10 +453,10 @@ public final class LauncherBridge {
         // The flag is set before the time check, so the decision is made once per process even
         // when it is too late to warm up.
         sBootWarmArmed = true;
-        if (uptime > 10 * 60 * 1000) return;   // 只在开机后 10 分钟内
+        if (uptime > BouncePolicy.BOOT_WARM_WINDOW_MS) return;   // 只在开机后 10 分钟内
         sHandler.postDelayed(new Runnable() {
             @Override public void run() { warmTargetSilently("boot"); }
-        }, 6000);
+        }, BouncePolicy.BOOT_WARM_DELAY_MS);
         Logs.i("boot warm scheduled in 6000ms (uptime=" + uptime + "ms)");
     }
 
@@ -470,7 +470,7 @@ public final class LauncherBridge {
         long now = SystemClock.uptimeMillis();
         // For example, a last warm at 5000 and now 6000 gives 1000 < 1500, so the request is
         // skipped; the first request passes once uptime exceeds 1500ms.
-        if (now - sLastWarmAt < 1500) return;
+        if (now - sLastWarmAt < BouncePolicy.WARM_MIN_INTERVAL_MS) return;
         // The stamp is taken before the provider lookup, so skipped or failed attempts also count
         // toward the cooldown.
         sLastWarmAt = now;
@@ -571,7 +571,7 @@ public final class LauncherBridge {
         long t = sLastOverviewAt;
         // For example, overview seen at 4000 and now 4800 gives 800 <= 900, so this returns true;
         // a stamp of 0 always gives false.
-        return t > 0 && (SystemClock.uptimeMillis() - t) <= 900;
+        return t > 0 && (SystemClock.uptimeMillis() - t) <= BouncePolicy.OVERVIEW_MEMORY_MS;
     }
 
     /** 当前生效状态：优先用 1.5s 内 onStateChanged 推过来的，否则反射读取。 */
@@ -581,7 +581,7 @@ public final class LauncherBridge {
         long t = sLastStateAt;
         String s = sLastStateName;
         if (t > 0 && s != null && s.length() > 0
-                && (SystemClock.uptimeMillis() - t) <= 1500) {
+                && (SystemClock.uptimeMillis() - t) <= BouncePolicy.STATE_TRUST_MS) {
             return s;
         }
         return currentStateName(act);
@@ -592,7 +592,7 @@ public final class LauncherBridge {
         long lost = sLostBounceAt;
         if (lost <= 0) return;
         long age = SystemClock.uptimeMillis() - lost;
-        if (age > 15000) { sLostBounceAt = 0; return; }   // 过期作废
+        if (age > BouncePolicy.UNLOCK_BOUNCE_WINDOW_MS) { sLostBounceAt = 0; return; }   // 过期作废
         sLostBounceAt = 0;                                 // 即时清，防双跳
         final Activity act = sCurrentLauncherAct;
         if (act == null || act.isFinishing() || act.isDestroyed()) return;
@@ -611,7 +611,7 @@ public final class LauncherBridge {
                 Logs.i("unlock bounce (skipped earlier because locked), state=" + s);
                 bounceToTarget(act);
             } catch (Throwable t) { Logs.e("unlock bounce failed", t); }
-        }}, 80);
+        }}, BouncePolicy.UNLOCK_BOUNCE_DELAY_MS);
     }
 
     /** 反射读取当前 Launcher state 简名（getStateManager().getState()）；取不到返回 ""。 */
