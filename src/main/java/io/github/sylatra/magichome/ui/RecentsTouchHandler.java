@@ -135,7 +135,7 @@ public final class RecentsTouchHandler {
             }
         };
         // Fires 460 ms after the down unless a move past slop, an up or a cancel removes it first.
-        sHandler.postDelayed(sPending, 460);
+        sHandler.postDelayed(sPending, GestureRules.LONG_PRESS_MS);
         return false;
     }
 

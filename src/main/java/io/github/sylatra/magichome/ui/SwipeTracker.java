@@ -124,7 +124,7 @@ public final class SwipeTracker {
         if (!act.hasWindowFocus()) return;
         if (LauncherBridge.isAppsViewOpen(act)) return;
         long now = SystemClock.uptimeMillis();
-        if (now - lastJumpAt < 1200) return; // debounce double swipe up
+        if (now - lastJumpAt < io.github.sylatra.magichome.feature.GestureRules.SWIPE_COOLDOWN_MS) return; // debounce double swipe up
         // The stamp is set only after every check passes, so rejected swipes do not restart the
         // window; a jump at 10000 ms blocks further jumps until 11200 ms.
         lastJumpAt = now;
