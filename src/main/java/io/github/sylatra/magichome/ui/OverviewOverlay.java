@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public final class OverviewOverlay {
 
         TextView tv = new TextView(act);
         tv.setTextColor(Color.WHITE);
-        tv.setTextSize(2, 13);  // sp = 13
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         tv.setSingleLine(true);
         tv.setClickable(false);
         tv.setFocusable(false);

@@ -124,7 +124,7 @@ public final class RecentsTouchHandler {
                 // sDownView.
                 if (sFired || sDownView != taskView) return;
                 sFired = true;
-                try { taskView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, 2); } catch (Throwable t) {}
+                try { taskView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING); } catch (Throwable t) {}
 
                 String pkg = packageOf(sDownTask);
                 long delta = android.os.SystemClock.uptimeMillis() - downAt;
