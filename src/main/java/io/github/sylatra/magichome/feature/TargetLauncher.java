@@ -98,12 +98,12 @@ public final class TargetLauncher {
         int slash = actN.indexOf('/');
         // A slash at index 0 gives no package part, and the whole string is used as the class.
         String pkgFromAct = slash > 0 ? actN.substring(0, slash) : null;
-        String pkgSlt = pkgFromAct != null ? pkgFromAct : p;
+        String resolvedPkg = pkgFromAct != null ? pkgFromAct : p;
         String clsPart = slash > 0 ? actN.substring(slash + 1) : actN;
         // Example: p "com.a" with a "com.b/.Main" gives pkg "com.b" and act "com.b.Main". With a
         // ".Main" the result is "com.a.Main". A package inside the activity string wins over p.
-        if (clsPart.startsWith(".")) clsPart = pkgSlt + clsPart;
-        sPkg = pkgSlt.trim();
+        if (clsPart.startsWith(".")) clsPart = resolvedPkg + clsPart;
+        sPkg = resolvedPkg.trim();
         sAct = clsPart.trim();
         if (warm == null || warm.trim().isEmpty()) {
             // An empty warm authority clears the default URI, so warmParsedUri then returns null.

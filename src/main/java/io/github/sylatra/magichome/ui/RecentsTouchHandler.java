@@ -202,14 +202,14 @@ public final class RecentsTouchHandler {
             View bg = taskView.findViewById(id);
             if (bg == null || bg.getVisibility() != View.VISIBLE) return false;
             int[] loc = new int[2];
-            int[] tlLoc = new int[2];
+            int[] taskViewLoc = new int[2];
             bg.getLocationInWindow(loc);
-            taskView.getLocationInWindow(tlLoc);
+            taskView.getLocationInWindow(taskViewLoc);
             // Subtracting window positions gives the group's offset inside the task view, the
             // space x and y are in: group at 100,400 and task view at 40,300 give 60,100, and
             // edges count as inside.
-            float bx = loc[0] - tlLoc[0];
-            float by = loc[1] - tlLoc[1];
+            float bx = loc[0] - taskViewLoc[0];
+            float by = loc[1] - taskViewLoc[1];
             return x >= bx && x <= bx + bg.getWidth()
                 && y >= by && y <= by + bg.getHeight();
         } catch (Throwable t) {

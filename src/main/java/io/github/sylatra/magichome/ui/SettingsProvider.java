@@ -80,9 +80,9 @@ public class SettingsProvider extends ContentProvider {
         boolean recentsExit = true;
         boolean debugLog = false;
         if (ctx != null) {
-            SharedPreferences _sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            recentsExit = _sp.getBoolean(KEY_RECENTS_EXIT, true);
-            debugLog = _sp.getBoolean(KEY_DEBUG_LOG, false);
+            SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            recentsExit = prefs.getBoolean(KEY_RECENTS_EXIT, true);
+            debugLog = prefs.getBoolean(KEY_DEBUG_LOG, false);
         }
 
         MatrixCursor cursor = new MatrixCursor(new String[]{COL_PKG, COL_ACT, COL_WARM, COL_RECENTS_EXIT, COL_DEBUG_LOG});
