@@ -94,12 +94,11 @@ public final class TargetLauncher {
             return false;
         }
         // Normalize 'com.pkg/.Cls' -> 'com.pkg/com.pkg.Cls'.
-        String actN = a;
-        int slash = actN.indexOf('/');
+        int slash = a.indexOf('/');
         // A slash at index 0 gives no package part, and the whole string is used as the class.
-        String pkgFromAct = slash > 0 ? actN.substring(0, slash) : null;
+        String pkgFromAct = slash > 0 ? a.substring(0, slash) : null;
         String resolvedPkg = pkgFromAct != null ? pkgFromAct : p;
-        String clsPart = slash > 0 ? actN.substring(slash + 1) : actN;
+        String clsPart = slash > 0 ? a.substring(slash + 1) : a;
         // Example: p "com.a" with a "com.b/.Main" gives pkg "com.b" and act "com.b.Main". With a
         // ".Main" the result is "com.a.Main". A package inside the activity string wins over p.
         if (clsPart.startsWith(".")) clsPart = resolvedPkg + clsPart;
